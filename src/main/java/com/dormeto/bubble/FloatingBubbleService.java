@@ -230,6 +230,7 @@ public class FloatingBubbleService extends Service {
           new SocketClient.Builder()
               .listener(getDormeToListener())
               .driverId(config.driverId)
+              .connectionConfig(config.connection)
               .build();
 
       this.socketClient.searchTrip(config.driverId);

@@ -1,0 +1,41 @@
+package com.dormeto.api;
+
+import com.dormeto.listener.DormeToListener;
+import com.dormeto.model.ConnectionConfig;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import java.net.URI;
+
+public class SocketClient {
+  private DormeToListener listener;
+  private String driverId;
+  private ConnectionConfig connectionConfig;
+  private Socket socket;
+
+  public void searchTrip(String driverId) {
+    this.socket.emit("searchTrip", driverId);
+  }
+
+  public void finish() {
+    this.socket.disconnect();
+  }
+
+  public static class Builder {
+    private final SocketClient client = new SocketClient();
+
+    public Builder listener(DormeToListener listener) { this.client.listener = listener; return this; }
+    public Builder driverId(String driverId) { this.client.driverId = driverId; return this; }
+    public Builder connectionConfig(ConnectionConfig connectionConfig) { this.client.connectionConfig = connectionConfig; return this; }
+
+    public SocketClient build() {
+      SocketClient client = this.client;
+      client.socket = IO.socket(URI.create(client.connectionConfig.socketUrl));
+      client.socket.on("tripAvailable", args -> client.listener.onTripAvailable());
+      client.socket.on("tripRemoved", args -> client.listener.onTripRemoved((String) args[0]));
+      client.socket.connect();
+      return client;
+    }
+  }
+}

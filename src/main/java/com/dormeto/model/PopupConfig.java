@@ -1,0 +1,6 @@
+package com.dormeto.model;
+
+public class PopupConfig {
+  public boolean showOnlyInBackground;
+  public int countdownSeconds = 30;
+}

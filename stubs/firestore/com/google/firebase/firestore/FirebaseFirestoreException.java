@@ -1,0 +1,4 @@
+// Stand-in for the Firestore Android SDK (not served here), in memory.
+package com.google.firebase.firestore;
+
+public class FirebaseFirestoreException extends Exception {}
