@@ -1,5 +1,4 @@
-// Stand-in for the trip backend, which can't be had here: REST over the JDK's HttpServer and
-// socket.io over netty-socketio on 127.0.0.1, plus drivers' documents in the Firestore stand-in.
+// Stand-in for the trip backend (not to be had here): REST and socket.io on 127.0.0.1.
 package com.dormeto.backend;
 
 import com.corundumstudio.socketio.Configuration;
@@ -40,13 +39,15 @@ public class TripBackend {
     config.setHostname("127.0.0.1");
     this.socketUrl = "http://127.0.0.1:" + config.getPort();
     this.socket = new SocketIOServer(config);
-    this.socket.addEventListener("searchTrip", String.class, (client, id, ack) -> client.joinRoom(id));
+    this.socket.addEventListener(
+        "searchTrip", String.class, (client, driverId, ack) -> client.joinRoom(driverId));
     this.socket.start();
   }
 
   public void offer(String driverId, String requestId, double lat, double lng) {
     this.trips.put(requestId, new JSONObject(Map.of("requestId", requestId, "driverId", driverId,
-        "lat", lat, "lng", lng, "origin", lat + ", " + lng, "destination", "Station", "price", "9.50")));
+        "lat", lat, "lng", lng, "origin", lat + ", " + lng, "destination", "Station",
+        "price", "9.50")));
     this.socket.getRoomOperations(driverId).sendEvent("tripAvailable");
     driver(driverId).set(Map.of("requestId", requestId));
   }

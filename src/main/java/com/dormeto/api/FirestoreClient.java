@@ -38,15 +38,24 @@ public class FirestoreClient {
     this.registration.remove();
   }
 
-  public static class Builder {
-    private final FirestoreClient client = new FirestoreClient();
+  public static class Builder extends FirestoreClient {
+    public Builder driverId(String driverId) {
+      super.driverId = driverId;
+      return this;
+    }
 
-    public Builder driverId(String driverId) { this.client.driverId = driverId; return this; }
-    public Builder context(Context context) { this.client.context = context; return this; }
-    public Builder listener(DormeToListener listener) { this.client.listener = listener; return this; }
+    public Builder context(Context context) {
+      super.context = context;
+      return this;
+    }
+
+    public Builder listener(DormeToListener listener) {
+      super.listener = listener;
+      return this;
+    }
 
     public FirestoreClient build() {
-      return this.client;
+      return this;
     }
   }
 }

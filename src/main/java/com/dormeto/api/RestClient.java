@@ -62,21 +62,29 @@ public class RestClient {
     URL url = new URL(this.connectionConfig.baseUrl + request.path);
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     connection.setDoOutput(true);
-    connection.setRequestProperty("Content-Type", "application/json");
     connection.setRequestProperty("userId", this.userId);
     connection.getOutputStream().write(request.body.toString().getBytes("UTF-8"));
     return connection.getInputStream();
   }
 
-  public static class Builder {
-    private final RestClient client = new RestClient();
+  public static class Builder extends RestClient {
+    public Builder connectionConfig(ConnectionConfig connectionConfig) {
+      super.connectionConfig = connectionConfig;
+      return this;
+    }
 
-    public Builder connectionConfig(ConnectionConfig connectionConfig) { this.client.connectionConfig = connectionConfig; return this; }
-    public Builder listener(DormeToListener listener) { this.client.listener = listener; return this; }
-    public Builder userId(String userId) { this.client.userId = userId; return this; }
+    public Builder listener(DormeToListener listener) {
+      super.listener = listener;
+      return this;
+    }
+
+    public Builder userId(String userId) {
+      super.userId = userId;
+      return this;
+    }
 
     public RestClient build() {
-      return this.client;
+      return this;
     }
   }
 }

@@ -22,15 +22,24 @@ public class SocketClient {
     this.socket.disconnect();
   }
 
-  public static class Builder {
-    private final SocketClient client = new SocketClient();
+  public static class Builder extends SocketClient {
+    public Builder listener(DormeToListener listener) {
+      super.listener = listener;
+      return this;
+    }
 
-    public Builder listener(DormeToListener listener) { this.client.listener = listener; return this; }
-    public Builder driverId(String driverId) { this.client.driverId = driverId; return this; }
-    public Builder connectionConfig(ConnectionConfig connectionConfig) { this.client.connectionConfig = connectionConfig; return this; }
+    public Builder driverId(String driverId) {
+      super.driverId = driverId;
+      return this;
+    }
+
+    public Builder connectionConfig(ConnectionConfig connectionConfig) {
+      super.connectionConfig = connectionConfig;
+      return this;
+    }
 
     public SocketClient build() {
-      SocketClient client = this.client;
+      SocketClient client = this;
       client.socket = IO.socket(URI.create(client.connectionConfig.socketUrl));
       client.socket.on("tripAvailable", args -> client.listener.onTripAvailable());
       client.socket.on("tripRemoved", args -> client.listener.onTripRemoved((String) args[0]));

@@ -32,13 +32,14 @@ public class FloatingBubbleAnimator {
     slide.start();
   }
 
-  public static class Builder {
-    private final FloatingBubbleAnimator animator = new FloatingBubbleAnimator();
-
-    public Builder layoutConfig(LayoutConfig layoutConfig) { this.animator.layoutConfig = layoutConfig; return this; }
+  public static class Builder extends FloatingBubbleAnimator {
+    public Builder layoutConfig(LayoutConfig layoutConfig) {
+      super.layoutConfig = layoutConfig;
+      return this;
+    }
 
     public FloatingBubbleAnimator build() {
-      return this.animator;
+      return this;
     }
   }
 }

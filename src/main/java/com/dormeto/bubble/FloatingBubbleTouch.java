@@ -44,9 +44,10 @@ public class FloatingBubbleTouch implements View.OnTouchListener {
       params.y = this.start.y + dy;
       this.layoutConfig.windowManager.updateViewLayout(this.layoutConfig.bubbleView, params);
       this.layoutConfig.trashView.setVisibility(View.VISIBLE);
-      int trashY = this.layoutConfig.windowSize.y - this.bottomMargin - this.trashIconSize / 2;
+      Point size = this.layoutConfig.windowSize;
+      int trashY = size.y - this.bottomMargin - this.trashIconSize / 2;
       boolean inside =
-          Math.abs(params.x + params.width / 2 - this.layoutConfig.windowSize.x / 2) < this.trashIconSize
+          Math.abs(params.x + params.width / 2 - size.x / 2) < this.trashIconSize
               && Math.abs(params.y + params.height / 2 - trashY) < this.trashIconSize;
       if (inside && !this.inTrash) {
         this.listener.onBubbleInsideTrash();
@@ -65,19 +66,44 @@ public class FloatingBubbleTouch implements View.OnTouchListener {
     return true;
   }
 
-  public static class Builder {
-    private final FloatingBubbleTouch touch = new FloatingBubbleTouch();
+  public static class Builder extends FloatingBubbleTouch {
+    public Builder listener(DormeToListener listener) {
+      super.listener = listener;
+      return this;
+    }
 
-    public Builder listener(DormeToListener listener) { this.touch.listener = listener; return this; }
-    public Builder bubbleConfig(BubbleConfig bubbleConfig) { this.touch.bubbleConfig = bubbleConfig; return this; }
-    public Builder context(Context context) { this.touch.context = context; return this; }
-    public Builder animator(FloatingBubbleAnimator animator) { this.touch.animator = animator; return this; }
-    public Builder layoutConfig(LayoutConfig layoutConfig) { this.touch.layoutConfig = layoutConfig; return this; }
-    public Builder trashIconSize(int trashIconSize) { this.touch.trashIconSize = trashIconSize; return this; }
-    public Builder bottomMargin(int bottomMargin) { this.touch.bottomMargin = bottomMargin; return this; }
+    public Builder bubbleConfig(BubbleConfig bubbleConfig) {
+      super.bubbleConfig = bubbleConfig;
+      return this;
+    }
+
+    public Builder context(Context context) {
+      super.context = context;
+      return this;
+    }
+
+    public Builder animator(FloatingBubbleAnimator animator) {
+      super.animator = animator;
+      return this;
+    }
+
+    public Builder layoutConfig(LayoutConfig layoutConfig) {
+      super.layoutConfig = layoutConfig;
+      return this;
+    }
+
+    public Builder trashIconSize(int trashIconSize) {
+      super.trashIconSize = trashIconSize;
+      return this;
+    }
+
+    public Builder bottomMargin(int bottomMargin) {
+      super.bottomMargin = bottomMargin;
+      return this;
+    }
 
     public FloatingBubbleTouch build() {
-      return this.touch;
+      return this;
     }
   }
 }

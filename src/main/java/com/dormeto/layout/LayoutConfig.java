@@ -73,24 +73,69 @@ public class LayoutConfig {
     ((TextView) this.popupView.findViewById(id)).setText(text);
   }
 
-  public static class Builder {
-    private final LayoutConfig config = new LayoutConfig();
+  public static class Builder extends LayoutConfig {
+    public Builder windowManager(WindowManager windowManager) {
+      this.windowManager = windowManager;
+      return this;
+    }
 
-    public Builder windowManager(WindowManager windowManager) { this.config.windowManager = windowManager; return this; }
-    public Builder bubbleView(View bubbleView) { this.config.bubbleView = bubbleView; return this; }
-    public Builder bubbleParams(WindowManager.LayoutParams bubbleParams) { this.config.bubbleParams = bubbleParams; return this; }
-    public Builder trashView(View trashView) { this.config.trashView = trashView; return this; }
-    public Builder trashParams(WindowManager.LayoutParams trashParams) { this.config.trashParams = trashParams; return this; }
-    public Builder windowSize(Point windowSize) { this.config.windowSize = windowSize; return this; }
-    public Builder popupView(View popupView) { this.config.popupView = popupView; return this; }
-    public Builder popupParams(WindowManager.LayoutParams popupParams) { this.config.popupParams = popupParams; return this; }
-    public Builder context(Context context) { this.config.context = context; return this; }
-    public Builder listener(DormeToListener listener) { this.config.listener = listener; return this; }
-    public Builder popupConfig(PopupConfig popupConfig) { this.config.popupConfig = popupConfig; return this; }
-    public Builder bubbleConfig(BubbleConfig bubbleConfig) { this.config.bubbleConfig = bubbleConfig; return this; }
+    public Builder bubbleView(View bubbleView) {
+      this.bubbleView = bubbleView;
+      return this;
+    }
+
+    public Builder bubbleParams(WindowManager.LayoutParams bubbleParams) {
+      this.bubbleParams = bubbleParams;
+      return this;
+    }
+
+    public Builder trashView(View trashView) {
+      this.trashView = trashView;
+      return this;
+    }
+
+    public Builder trashParams(WindowManager.LayoutParams trashParams) {
+      this.trashParams = trashParams;
+      return this;
+    }
+
+    public Builder windowSize(Point windowSize) {
+      this.windowSize = windowSize;
+      return this;
+    }
+
+    public Builder popupView(View popupView) {
+      this.popupView = popupView;
+      return this;
+    }
+
+    public Builder popupParams(WindowManager.LayoutParams popupParams) {
+      this.popupParams = popupParams;
+      return this;
+    }
+
+    public Builder context(Context context) {
+      this.context = context;
+      return this;
+    }
+
+    public Builder listener(DormeToListener listener) {
+      this.listener = listener;
+      return this;
+    }
+
+    public Builder popupConfig(PopupConfig popupConfig) {
+      this.popupConfig = popupConfig;
+      return this;
+    }
+
+    public Builder bubbleConfig(BubbleConfig bubbleConfig) {
+      this.bubbleConfig = bubbleConfig;
+      return this;
+    }
 
     public LayoutConfig build() {
-      return this.config;
+      return this;
     }
   }
 }

@@ -26,15 +26,24 @@ public class LocationService {
     this.locationManager.removeUpdates(this.locationListener);
   }
 
-  public static class Builder {
-    private final LocationService service = new LocationService();
+  public static class Builder extends LocationService {
+    public Builder locationInterval(long locationInterval) {
+      super.locationInterval = locationInterval;
+      return this;
+    }
 
-    public Builder locationInterval(long locationInterval) { this.service.locationInterval = locationInterval; return this; }
-    public Builder locationManager(LocationManager locationManager) { this.service.locationManager = locationManager; return this; }
-    public Builder listener(DormeToListener listener) { this.service.listener = listener; return this; }
+    public Builder locationManager(LocationManager locationManager) {
+      super.locationManager = locationManager;
+      return this;
+    }
+
+    public Builder listener(DormeToListener listener) {
+      super.listener = listener;
+      return this;
+    }
 
     public LocationService build() {
-      return this.service;
+      return this;
     }
   }
 }

@@ -31,11 +31,12 @@ public class ImageDownload {
 
   private void download() {
     try (InputStream in = new URL(this.url).openStream()) {
-      Bitmap image = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(in), this.size, this.size, true);
-      Bitmap rounded = Bitmap.createBitmap(this.size, this.size, Bitmap.Config.ARGB_8888);
+      int size = this.size;
+      Bitmap image = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(in), size, size, true);
+      Bitmap rounded = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
       Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint.setShader(new BitmapShader(image, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-      new Canvas(rounded).drawRoundRect(0, 0, this.size, this.size, this.radius, this.radius, paint);
+      new Canvas(rounded).drawRoundRect(0, 0, size, size, this.radius, this.radius, paint);
       this.imageView.post(() -> this.imageView.setImageBitmap(rounded));
     } catch (Exception e) {
       Logger.log("Image not loaded: " + e);
@@ -43,19 +44,44 @@ public class ImageDownload {
     }
   }
 
-  public static class Builder {
-    private final ImageDownload download = new ImageDownload();
+  public static class Builder extends ImageDownload {
+    public Builder setImageView(ImageView imageView) {
+      super.imageView = imageView;
+      return this;
+    }
 
-    public Builder setImageView(ImageView imageView) { this.download.imageView = imageView; return this; }
-    public Builder setContext(Context context) { this.download.context = context; return this; }
-    public Builder setError(int error) { this.download.error = error; return this; }
-    public Builder setUrl(String url) { this.download.url = url; return this; }
-    public Builder appIcon(int appIcon) { this.download.appIcon = appIcon; return this; }
-    public Builder radius(int radius) { this.download.radius = radius; return this; }
-    public Builder size(int size) { this.download.size = size; return this; }
+    public Builder setContext(Context context) {
+      super.context = context;
+      return this;
+    }
+
+    public Builder setError(int error) {
+      super.error = error;
+      return this;
+    }
+
+    public Builder setUrl(String url) {
+      super.url = url;
+      return this;
+    }
+
+    public Builder appIcon(int appIcon) {
+      super.appIcon = appIcon;
+      return this;
+    }
+
+    public Builder radius(int radius) {
+      super.radius = radius;
+      return this;
+    }
+
+    public Builder size(int size) {
+      super.size = size;
+      return this;
+    }
 
     public ImageDownload build() {
-      return this.download;
+      return this;
     }
   }
 }

@@ -62,8 +62,10 @@ public class FloatingBubbleServiceTest {
   }
 
   void start() {
-    service = Robolectric.buildService(TestService.class, new Intent()).create().startCommand(0, 1).get();
-    await(() -> !config.connection.enableSocket || backend.socket.getRoomOperations("d1").getClients().size() > 0);
+    service =
+        Robolectric.buildService(TestService.class, new Intent()).create().startCommand(0, 1).get();
+    boolean socket = config.connection.enableSocket;
+    await(() -> !socket || backend.socket.getRoomOperations("d1").getClients().size() > 0);
   }
 
   void restart() {
@@ -111,7 +113,8 @@ public class FloatingBubbleServiceTest {
     assertEquals((service.windowSize.y - 56) / 2, service.bubbleParams.y);
     service.onStartCommand(new Intent(), 0, 2);
     assertEquals(bubble, service.bubbleView);
-    app.getSharedPreferences("bubble_prefs", 0).edit().putInt("bubble_x", 999).putInt("bubble_y", -9).commit();
+    app.getSharedPreferences("bubble_prefs", 0).edit()
+        .putInt("bubble_x", 999).putInt("bubble_y", -9).commit();
     restart();
     assertEquals(320 - 56, service.bubbleParams.x);
     assertEquals(0, service.bubbleParams.y);
@@ -272,7 +275,8 @@ public class FloatingBubbleServiceTest {
     service.onDestroy();
     settle(0);
     assertFalse(popup.isAttachedToWindow());
-    assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+    LocationManager locations = app.getSystemService(LocationManager.class);
+    assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     await(() -> backend.socket.getAllClients().isEmpty());
     backend.offer("d1", "t1", 1, 0);
   }
