@@ -334,8 +334,6 @@ public class FloatingBubbleService extends Service {
     this.trashView.setVisibility(View.GONE);
     this.trashView.setAlpha(1.0F);
     this.windowManager.addView(this.trashView, this.trashParams);
-
-    String trashIcon = config.bubble.trashIcon;
   }
 
   protected void setupBubbleView() {

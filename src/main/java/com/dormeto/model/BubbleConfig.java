@@ -4,7 +4,6 @@ public class BubbleConfig {
   public int bubbleSize = 56;
   public int trashIconSize = 64;
   public String bubbleIcon;
-  public String trashIcon;
   public boolean rounded = true;
   public boolean vibrateOnTrash = true;
   public int initialPositionX;
