@@ -39,12 +39,11 @@ public class SocketClient {
     }
 
     public SocketClient build() {
-      SocketClient client = this;
-      client.socket = IO.socket(URI.create(client.connectionConfig.socketUrl));
-      client.socket.on("tripAvailable", args -> client.listener.onTripAvailable());
-      client.socket.on("tripRemoved", args -> client.listener.onTripRemoved((String) args[0]));
-      client.socket.connect();
-      return client;
+      super.socket = IO.socket(URI.create(super.connectionConfig.socketUrl));
+      super.socket.on("tripAvailable", args -> super.listener.onTripAvailable());
+      super.socket.on("tripRemoved", args -> super.listener.onTripRemoved((String) args[0]));
+      super.socket.connect();
+      return this;
     }
   }
 }
