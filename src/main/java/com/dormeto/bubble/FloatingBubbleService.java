@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.GradientDrawable;
 import android.location.LocationManager;
@@ -633,7 +634,8 @@ public class FloatingBubbleService extends Service {
   }
 
   protected WindowManager.LayoutParams getDefaultWindowParams() {
-    return getDefaultWindowParams(-2, -2);
+    return getDefaultWindowParams(
+        WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
   }
 
   protected WindowManager.LayoutParams getDefaultWindowParams(int width, int height) {
@@ -642,11 +644,11 @@ public class FloatingBubbleService extends Service {
     return new WindowManager.LayoutParams(
         width,
         height,
-        Build.VERSION.SDK_INT >= 26
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
         7078536,
-        -3);
+        PixelFormat.TRANSLUCENT);
   }
 
   protected Context getContext() {
@@ -667,10 +669,10 @@ public class FloatingBubbleService extends Service {
 
   private void vibrate() {
     Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Vibrates for 500 ms. VibrationEffect exists only from API 26, so older versions use the
       // duration overload.
-      vibrator.vibrate(VibrationEffect.createOneShot(500, -1));
+      vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
     } else {
       vibrator.vibrate(500);
     }
