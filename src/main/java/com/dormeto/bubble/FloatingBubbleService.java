@@ -519,8 +519,9 @@ public class FloatingBubbleService extends Service {
       }
 
       private boolean isScreenLocked(Context context) {
-        KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        return myKM != null && myKM.isKeyguardLocked();
+        KeyguardManager keyguard =
+            (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguard != null && keyguard.isKeyguardLocked();
       }
 
       public void onTripAvailable() {
@@ -662,9 +663,9 @@ public class FloatingBubbleService extends Service {
     return id > 0 ? resources.getDimensionPixelSize(id) : 0;
   }
 
-  private int dpToPixels(float f) {
+  private int dpToPixels(float dp) {
     // Scales dp by densityDpi/160. For example, 56 dp at 420 dpi is round(56 × 2.625) = 147 px.
-    return Math.round(f * (getResources().getDisplayMetrics().densityDpi / 160f));
+    return Math.round(dp * (getResources().getDisplayMetrics().densityDpi / 160f));
   }
 
   private void vibrate() {
